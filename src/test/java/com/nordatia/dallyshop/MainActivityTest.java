@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -17,6 +18,9 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -81,6 +85,13 @@ public class MainActivityTest {
     try (InputStream in = activity.getAssets().open("www/index.html")) {
       assertTrue(new String(in.readAllBytes(), "UTF-8").contains("window.dallyNative"));
     }
+  }
+
+  @Test
+  public void cameraPhotoInCacheDirIsSharedThroughFileProvider() throws Exception {
+    File img = File.createTempFile("dally-photo-", ".jpg", activity.getCacheDir());
+    Uri u = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", img);
+    assertEquals("content://com.nordatia.dallyshop.files/cache/" + img.getName(), u.toString());
   }
 
   @Test
