@@ -258,11 +258,11 @@ public class MainActivity extends AppCompatActivity {
             if (width > 0) {
               // MediaSize takes thousandths of an inch. 80 mm gives 80 / 25.4 × 1000 = 3149.6,
               // rounded to 3150.
-              int microns = (int) Math.round(width / 25.4 * 1000);
+              int widthMils = (int) Math.round(width / 25.4 * 1000);
               // Height 11690 thousandths of an inch is about 297 mm. The id embeds the width, so
               // each roll size gets its own id.
               pb.setMediaSize(new PrintAttributes.MediaSize(
-                  "RP_ROLL_" + width, width + " mm", microns, 11690));
+                  "RP_ROLL_" + width, width + " mm", widthMils, 11690));
             }
             pm.print(job, adapter, pb.build());
           } catch (Exception e) {
